@@ -299,6 +299,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
                     intentChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     getActivityTitleForAnalytics();
+                    wallpaperPending = true;
                     try {
                         startActivity(intentChooser);
                     }
@@ -610,7 +611,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
 
                                 // Show dialog box confirming the permission request and result
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                AlertDialog dialog = builder.b(filePermissionRationale).a(permissionResultClickListener).b(permissionResultClickListener).d();
+                                AlertDialog dialog = builder.setMessage(filePermissionRationale).setPositiveButton(android.R.string.ok, permissionResultClickListener).setNegativeButton(android.R.string.cancel, permissionResultClickListener).create();
                                 dialog.show();
                             } else {
                                 // No explanation needed, we can request the permission.

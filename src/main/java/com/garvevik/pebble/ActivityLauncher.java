@@ -1,0 +1,11 @@
+package com.garvevik.pebble;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public final class ActivityLauncher
+{
+    public static void launch(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+}

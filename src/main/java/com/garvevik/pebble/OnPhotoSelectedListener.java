@@ -1,0 +1,6 @@
+package com.garvevik.pebble;
+
+public interface OnPhotoSelectedListener
+{
+    void onPhotoSelected(int position);
+}
