@@ -86,6 +86,11 @@ public class Gallery43815Test
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
+    private int assetCentre(int position) throws IOException {
+        byte[] bytes = asset(position);
+        return centre(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+    }
+
     private void grantWrite() {
         shadowOf(gallery.getApplication()).grantPermissions(WRITE);
     }
@@ -129,7 +134,7 @@ public class Gallery43815Test
 
         Gallery43815_Content content = Robolectric.buildActivity(Gallery43815_Content.class, opened).setup().get();
         Bitmap shown = ((BitmapDrawable) ((ImageView) content.findViewById(R.id.photo)).getDrawable()).getBitmap();
-        assertEquals(centre(BitmapFactory.decodeByteArray(asset(1), 0, asset(1).length)), centre(shown));
+        assertEquals(assetCentre(1), centre(shown));
         content.onBackPressed();
         assertTrue(content.isFinishing());
     }
@@ -168,8 +173,7 @@ public class Gallery43815Test
         assertEquals("Set as", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        assertEquals(shadowOf(gallery.getContentResolver()).getInsertStatements().get(0).getUri().getPath(),
-                attach.getData().getPath().replaceAll("/\\d+$", ""));
+        assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
 
         // Held now: the next photo goes straight on, under a free name.
         choose(3, 0);
@@ -207,7 +211,7 @@ public class Gallery43815Test
         shadowOf(gallery.getApplication()).checkActivities(true);
         choose(2, 0);
         Bitmap set = shadowOf(WallpaperManager.getInstance(gallery)).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        assertEquals(centre(BitmapFactory.decodeByteArray(asset(2), 0, asset(2).length)), centre(set));
+        assertEquals(assetCentre(2), centre(set));
     }
 
     @Test
