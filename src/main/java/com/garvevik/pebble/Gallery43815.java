@@ -141,6 +141,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
 
@@ -170,9 +171,11 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
             int columnIndex = result.getColumnIndex(MediaStore.Images.Media._ID);
             int imageId = result.getInt(columnIndex);
             Uri uri = Uri.withAppendedPath(collection, String.valueOf(imageId));
+            result.close();
             return uri;
         }
         else {
+            if (result != null) result.close();
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, path);
@@ -260,7 +263,11 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
 
                         InputStream photoStream = assetManager.open(photoFile);
                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(photoStream);
+                        try {
+                            wallpaperManager.setStream(photoStream);
+                        } finally {
+                            photoStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     }
@@ -283,6 +290,10 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
             if (photoFile != "") {
                 // Prepare the wallpaper asset for Intent open operations
                 Uri uri = prepareWallpaperUri(position, wallpaperEnabled);
+                if (uri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Uri mediaStoreUri = findMediaUri(this, new File(uri.getPath()));
 
                 if (mediaStoreUri != null) {
@@ -322,7 +333,11 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
 
                                         InputStream photoStream = assetManager.open(photoFilePath);
                                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(photoStream);
+                                        try {
+                                            wallpaperManager.setStream(photoStream);
+                                        } finally {
+                                            photoStream.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                     }
