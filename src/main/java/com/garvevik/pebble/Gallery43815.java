@@ -213,7 +213,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
             out = new BufferedOutputStream(new FileOutputStream(dest));
 
             byte[] buffer = new byte[8192];
-            int nBytes = -1;
+            int nBytes;
             while ((nBytes = in.read(buffer)) != -1) {
                 out.write(buffer, 0, nBytes);
             }
@@ -325,13 +325,12 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
                         else {
                             // Fall back at the last resort to the Android legacy WallpaperManager method
                             try {
-                                final String photoFilePath = photoFile;
-                                if (photoFilePath != "") {
+                                if (photoFile != "") {
                                     try {
                                         wallpaperPending = true;
                                         final AssetManager assetManager = this.getResources().getAssets();
 
-                                        InputStream photoStream = assetManager.open(photoFilePath);
+                                        InputStream photoStream = assetManager.open(photoFile);
                                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         try {
                                             wallpaperManager.setStream(photoStream);
@@ -377,7 +376,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Thumbnails are square, thumbWidth on each side, matching the grid cell width
                     // computed in onCreate.
@@ -471,8 +470,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
     @Override
     public final void onPhotoSelected(int position) {
         try {
-            String detailClassName = "com.garvevik.pebble.Gallery43815_Content";
-            Class<?> detailClass = Class.forName(detailClassName);
+            Class<?> detailClass = Class.forName("com.garvevik.pebble.Gallery43815_Content");
             Intent intent = new Intent(this, detailClass);
             // CLEAR_TOP reuses an existing detail activity above this one instead of stacking
             // another. index_position is the tapped array index.
@@ -519,10 +517,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] arr = resources.getStringArray( R.array.activity_000_classes );
-
-        return arr;
+        return getResources().getStringArray( R.array.activity_000_classes );
     }
 
     @Override
@@ -532,9 +527,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.canNavigateUp(this, "material");
-
-        return reachable;
+        return navigationHelper.canNavigateUp(this, "material");
     }
 
     @Override
@@ -552,7 +545,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adContainer);
     }
 
@@ -668,7 +661,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
                                 // The stream is served through the FileAssetProvider authority by
                                 // asset-relative path, so nothing is copied to storage for
                                 // sharing.
-                                Uri shareUri = Uri.parse("content://com.garvevik.pebble.provider.FileAssetProvider/".concat(String.valueOf(photoFile)));
+                                Uri shareUri = Uri.parse("content://com.garvevik.pebble.provider.FileAssetProvider/".concat(photoFile));
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 
                                 shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
@@ -708,7 +701,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
 
         setToolbarTitle(R.string.Gallery43815_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Calculate and determine span count based on screen dimensions
             WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -720,7 +713,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
             // becomes 1920/6 = 320.
             itemWidth = Math.min(screenDisplay.getWidth() / 3, screenDisplay.getHeight() / 3);
             spanCount = screenDisplay.getWidth() / itemWidth;
-            if ((double)spanCount < (double)screenDisplay.getWidth() / (double)itemWidth) {
+            if (spanCount < (double) screenDisplay.getWidth() / itemWidth) {
                 spanCount++;
             }
             itemWidth = screenDisplay.getWidth() / spanCount;
@@ -751,7 +744,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adContainer);
     }
 
