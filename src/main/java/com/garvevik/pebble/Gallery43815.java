@@ -579,9 +579,9 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
         switch (item.getGroupId()) {
             // Wallpaper group id
             case 1: {
-                // getAdapterPosition returns -1 (RecyclerView.NO_POSITION) when the holder was not
+                // getAdapterPosition returns RecyclerView.NO_POSITION when the holder was not
                 // bound. Such items are passed to the superclass.
-                if (itemId == -1) {
+                if (itemId == RecyclerView.NO_POSITION) {
                     return super.onContextItemSelected(item);
                 }
                 else {
@@ -637,7 +637,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
 
             // Group 2 is consumed without any action
             case 2: {
-                if (itemId == -1) {
+                if (itemId == RecyclerView.NO_POSITION) {
                     return super.onContextItemSelected(item);
                 }
             } return true;
@@ -646,7 +646,7 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
             case 3: {
                 Intent shareIntent = null;
 
-                if (itemId == -1) {
+                if (itemId == RecyclerView.NO_POSITION) {
                     return super.onContextItemSelected(item);
                 }
                 else {
