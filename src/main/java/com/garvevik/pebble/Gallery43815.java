@@ -435,24 +435,24 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
         }
 
         @Override
-        public final void onBindViewHolder(PhotoViewHolder view, int position)
+        public final void onBindViewHolder(PhotoViewHolder holder, int position)
         {
-            if (view != null) {
-                if (view.thumbnail != null) {
+            if (holder != null) {
+                if (holder.thumbnail != null) {
                     // This prefix must match the one in getPhotoPath so thumbnails and full photos
                     // resolve under the same asset folder.
                     final String photoPath = "Gallery43815/gallery_0/" + photoFiles[position];
-                    final ThumbnailLoadRequest request = new ThumbnailLoadRequest(view.thumbnail, photoPath);
+                    final ThumbnailLoadRequest request = new ThumbnailLoadRequest(holder.thumbnail, photoPath);
                     // The tag records the path this holder is waiting for. A recycled holder is
                     // re-tagged with its new path on each bind.
-                    view.thumbnail.setTag(photoPath);
+                    holder.thumbnail.setTag(photoPath);
 
                     BitmapDrawable drawable = imageCache.loadThumbnail(photoPath, request);
                     if (drawable != null) {
                         // If the drawable is in the cache, assign it to the ImageView right away
-                        view.thumbnail.setImageDrawable(drawable);
+                        holder.thumbnail.setImageDrawable(drawable);
                         // Remove the tag, to indicate that the ImageView has already been set with a photo
-                        view.thumbnail.setTag(null);
+                        holder.thumbnail.setTag(null);
                     }
                 }
             }
