@@ -651,24 +651,22 @@ public class Gallery43815 extends AndromoActivity implements OnPhotoSelectedList
                 }
                 else {
                     if (shareEnabled) {
-                        if (shareEnabled) {
-                            // The share type is fixed to image/jpeg whatever the asset's
-                            // extension.
-                            shareIntent = new Intent(Intent.ACTION_SEND);
-                            shareIntent.setType("image/jpeg");
-                            final String photoFile = getPhotoPath(itemId /* selected array index */);
-                            if (photoFile != "") {
-                                // The stream is served through the FileAssetProvider authority by
-                                // asset-relative path, so nothing is copied to storage for
-                                // sharing.
-                                Uri shareUri = Uri.parse("content://com.garvevik.pebble.provider.FileAssetProvider/".concat(photoFile));
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
+                        // The share type is fixed to image/jpeg whatever the asset's
+                        // extension.
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("image/jpeg");
+                        final String photoFile = getPhotoPath(itemId /* selected array index */);
+                        if (photoFile != "") {
+                            // The stream is served through the FileAssetProvider authority by
+                            // asset-relative path, so nothing is copied to storage for
+                            // sharing.
+                            Uri shareUri = Uri.parse("content://com.garvevik.pebble.provider.FileAssetProvider/".concat(photoFile));
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 
-                                shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-                            }
-                            else {
-                                shareIntent = null;
-                            }
+                            shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+                        }
+                        else {
+                            shareIntent = null;
                         }
                     }
 
